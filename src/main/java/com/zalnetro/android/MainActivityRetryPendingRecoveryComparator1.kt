@@ -1,0 +1,9 @@
+package com.zalnetro.android
+
+import org.json.JSONObject
+
+internal class MainActivityRetryPendingRecoveryComparator1 : Comparator<JSONObject> {
+          /**
+           * Ascending by index; a missing or non-numeric index counts as 0.
+           */
+          override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(a.optInt("index"), b.optInt("index")) }
