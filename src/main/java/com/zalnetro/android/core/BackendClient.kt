@@ -7,6 +7,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 class BackendClient(
@@ -147,7 +148,7 @@ class BackendClient(
             buildMap {
                 put("platform", "android")
                 put("app_version", appVersion)
-                put("mode", backendMode(mode))
+                put("mode", mode.backendMode())
                 put("secure_mode", secureModeForRequest(secureModeEnabled, mode).toString())
                 put("source_type", sourceType)
                 put("diarize", diarize.toString())
@@ -178,7 +179,7 @@ class BackendClient(
         if (!mode.skipsFormattingByDefault || context.instructionSuffix().isNotBlank() || context.shouldTranslate()) {
             val payload = JSONObject()
                 .put("text", sourceText)
-                .put("mode", backendMode(mode))
+                .put("mode", mode.backendMode())
                 .put("spoken_language", context.spokenLanguage)
                 .put("output_language", context.outputLanguageCode())
                 .put(
@@ -229,7 +230,7 @@ class BackendClient(
             buildMap {
                 put("platform", "android")
                 put("app_version", appVersion)
-                put("mode", backendMode(mode))
+                put("mode", mode.backendMode())
                 put("output_language", context.outputLanguageCode())
                 put("secure_mode", secureModeForRequest(secureModeEnabled, mode).toString())
                 put("source_type", sourceType)
@@ -304,7 +305,7 @@ class BackendClient(
             fields = buildMap {
                 put("platform", "android")
                 put("app_version", appVersion)
-                put("mode", backendMode(mode))
+                put("mode", mode.backendMode())
                 put("output_language", context.outputLanguageCode())
                 put("secure_mode", secureModeForRequest(secureModeEnabled, mode).toString())
                 put("source_type", sourceType)
@@ -520,9 +521,9 @@ class BackendClient(
         val failure = when {
             responseCode == 401 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.AUTH,
-                message = "Your Zalnetro sign-in needs attention. Audio was saved; sign in again, then tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Your Zalnetro sign-in needs attention. Audio was saved; sign in again, then tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             // Plan/entitlement gates (403) are account-level and can be retried once the plan is restored.
@@ -530,72 +531,72 @@ class BackendClient(
                 errType == "feature_not_enabled" || errType == "usage_limit_exceeded") ->
                 ZalnetroFailure(
                     kind = ZalnetroFailureKind.ENTITLEMENT,
-                    message = "Your Zalnetro plan needs attention. Audio was saved; open Account, restore an active plan, then tap Retry.",
-                    audioSaved = true,
-                    recoverable = true,
+                    userMessage = "Your Zalnetro plan needs attention. Audio was saved; open Account, restore an active plan, then tap Retry.",
+                    preserveAudio = true,
+                    retryable = true,
                     requestId = requestId
                 )
             // Any other 403 is treated as an account permission problem.
             responseCode == 403 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.AUTH,
-                message = "Your Zalnetro account cannot perform that action. Audio was saved; check Account, then tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Your Zalnetro account cannot perform that action. Audio was saved; check Account, then tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             responseCode == 413 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.TOO_LARGE,
-                message = "That recording was too large for one request. Audio was saved for chunked retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "That recording was too large for one request. Audio was saved for chunked retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             responseCode == 429 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.RATE_LIMIT,
-                message = "Zalnetro is receiving too many requests. Audio was saved; wait a moment and tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Zalnetro is receiving too many requests. Audio was saved; wait a moment and tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             responseCode == 503 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.SERVICE,
-                message = "Zalnetro is temporarily unavailable. Audio was saved; wait a moment and tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Zalnetro is temporarily unavailable. Audio was saved; wait a moment and tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             responseCode == 504 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.TIMEOUT,
-                message = "Zalnetro timed out. Audio was saved; tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Zalnetro timed out. Audio was saved; tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             responseCode in 500..599 -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.SERVICE,
-                message = "Zalnetro service error. Audio was saved; wait a moment and tap Retry.",
-                audioSaved = true,
-                recoverable = true,
+                userMessage = "Zalnetro service error. Audio was saved; wait a moment and tap Retry.",
+                preserveAudio = true,
+                retryable = true,
                 requestId = requestId
             )
             errMessage.contains("No speech", ignoreCase = true) ||
                 errMessage.contains("no_speech", ignoreCase = true) ->
                 ZalnetroFailure(
                     kind = ZalnetroFailureKind.NO_SPEECH,
-                    message = "No speech detected. Nothing was inserted; the recording remains in Recovery.",
-                    audioSaved = true,
-                    recoverable = false,
+                    userMessage = "No speech detected. Nothing was inserted; the recording remains in Recovery.",
+                    preserveAudio = true,
+                    retryable = false,
                     requestId = requestId
                 )
             else -> ZalnetroFailure(
                 kind = ZalnetroFailureKind.UNKNOWN,
-                message = "Zalnetro request failed ($responseCode): ${errMessage.take(160)}",
-                audioSaved = true,
-                recoverable = responseCode >= 500,
+                userMessage = "Zalnetro request failed ($responseCode): ${errMessage.take(160)}",
+                preserveAudio = true,
+                retryable = responseCode >= 500,
                 requestId = requestId
             )
         }
-        return ZalnetroServiceException(failure, statusCode = responseCode)
+        return ZalnetroServiceException(failure, httpStatus = responseCode)
     }
 
     // Safe int list from a JSON object (skips non-ints, tolerates an absent key / null array).
@@ -710,4 +711,92 @@ class BackendClient(
         // Audio upload + transcription: long allowance before the response starts.
         private const val AUDIO_READ_TIMEOUT_MS = 300_000
     }
+}
+
+/**
+ * Known timing keys print in this fixed order whatever their order in the JSON. Absent or
+ * non-numeric keys are dropped, and values are truncated to whole milliseconds. For example,
+ * total_ms 1234.9 becomes "total=1234ms".
+ */
+fun BackendClient.DictationProcessResult.timingSummary(): String {
+    if (timings.length() == 0) return ""
+    val ordered = listOf(
+        "total_ms" to "total",
+        "upload_validated_duration_ms" to "upload",
+        "transcribed_duration_ms" to "transcribe",
+        "chunks_transcribed_duration_ms" to "chunks",
+        "speaker_focused_duration_ms" to "voice_focus",
+        "formatted_duration_ms" to "rewrite",
+        "saved_transcript_duration_ms" to "save",
+        "finalize_duration_ms" to "finish",
+    )
+    val parts = ordered.mapNotNull { (key, label) ->
+        if (!timings.has(key)) return@mapNotNull null
+        // The NaN default lets a non-numeric value be skipped instead of printing as 0ms.
+        val value = timings.optDouble(key, Double.NaN)
+        if (value.isNaN()) null else "$label=${value.toInt()}ms"
+    }.toMutableList()
+    // The request type and the Voice Focus flag always come after the timings. A blank type is
+    // omitted.
+    timings.optString("request_type").trim().takeIf { it.isNotBlank() }?.let { parts.add("type=$it") }
+    if (timings.optBoolean("speaker_focus", false)) parts.add("voiceFocus=true")
+    return parts.joinToString(", ")
+}
+
+
+/** Secure Mode is on if either the local setting or the account setting enables it. */
+fun reconciledSecureMode(localEnabled: Boolean, accountEnabled: Boolean): Boolean =
+    localEnabled || accountEnabled
+
+/** Medical Mode always forces Secure Mode for the request. */
+fun secureModeForRequest(secureModeEnabled: Boolean, mode: ZalnetroMode): Boolean =
+    secureModeEnabled || mode == ZalnetroMode.MEDICAL
+
+fun BackendClient.DictationProcessResult.hasMeetingOutcomes(): Boolean =
+    structuredSummary.isNotBlank() || actionItems.isNotEmpty() || decisions.isNotEmpty() || speakerSummaries.isNotEmpty()
+
+/**
+ * This returns empty only when nothing was captured. Otherwise all four sections appear, and any
+ * empty one says "None captured.".
+ */
+fun BackendClient.DictationProcessResult.meetingOutcomesMarkdown(): String {
+    if (!hasMeetingOutcomes()) return ""
+    fun bullets(items: List<String>): String =
+        items.takeIf { it.isNotEmpty() }?.joinToString("\n") { "- $it" } ?: "None captured."
+    val speakers = speakerSummaries.takeIf { it.isNotEmpty() }?.entries
+        ?.joinToString("\n") { "- **${it.key}:** ${it.value}" } ?: "None captured."
+    return listOf(
+        "# Meeting Outcomes",
+        "## Overview\n\n${structuredSummary.ifBlank { "None captured." }}",
+        "## Decisions\n\n${bullets(decisions)}",
+        "## Action Items\n\n${bullets(actionItems)}",
+        "## Per-Speaker Summary\n\n$speakers",
+    ).joinToString("\n\n") + "\n"
+}
+
+/**
+ * Unlike the markdown, this always builds a full object, even when every field is empty.
+ */
+fun BackendClient.DictationProcessResult.meetingOutcomesJson(): JSONObject = JSONObject()
+    .put("schema_version", 1)
+    .put("summary", structuredSummary)
+    .put("decisions", JSONArray(decisions))
+    .put("action_items", JSONArray(actionItems))
+    .put("speaker_summaries", JSONObject(speakerSummaries))
+
+/**
+ * The when has no else branch, so adding a ZalnetroMode will not compile until it is mapped here.
+ * POLISHED and PROFESSIONAL_EMAIL both send "professional".
+ */
+internal fun ZalnetroMode.backendMode(): String = when (this) {
+    ZalnetroMode.POLISHED -> "professional"
+    ZalnetroMode.CLEAN -> "clean_up"
+    ZalnetroMode.RAW -> "raw"
+    ZalnetroMode.CODER -> "coder"
+    ZalnetroMode.NOTES -> "notes"
+    ZalnetroMode.PROMPT -> "custom"
+    ZalnetroMode.MEDICAL -> "medical_note"
+    ZalnetroMode.PROFESSIONAL_EMAIL -> "professional"
+    ZalnetroMode.MORE_CASUAL -> "more_casual"
+    ZalnetroMode.MEETING -> "meeting"
 }

@@ -267,7 +267,7 @@ class RecoveryStore(private val filesDir: File) {
                 ?: File(directory, "partial_transcript.txt").takeIf { isWithin(it, directory) && it.isFile }
             RecoverySession(
                 directory = directory,
-                mode = manifest.optString("mode"),
+                modeLabel = manifest.optString("mode"),
                 status = status.ifBlank { "failed" },
                 error = manifest.optString("error"),
                 updatedAt = manifest.optLong("updated_at", manifestFile.lastModified()),
@@ -309,7 +309,7 @@ class RecoveryStore(private val filesDir: File) {
         if (audioFiles.isEmpty() && partial == null) return null
         return RecoverySession(
             directory = directory,
-            mode = "",
+            modeLabel = "",
             status = "interrupted",
             error = error,
             updatedAt = updatedAt,
