@@ -1,7 +1,10 @@
 package com.zalnetro.android
 
+import android.Manifest
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -23,9 +26,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
+import com.zalnetro.android.core.CloudConsent
 import com.zalnetro.android.core.ReviewEngagementStore
 import com.zalnetro.android.core.ReviewPromptEnvironment
 import com.zalnetro.android.core.ZalnetroPrefs
@@ -43,6 +48,7 @@ class MainActivity : ComponentActivity() {
     private val busyOperations = AtomicInteger()
     private var safeReviewScreenShown = false
     private var editing = false
+    private var windowFocused = false
     private var dialogsShowing = 0
     private lateinit var reviewPrompt: ReviewPromptCoordinator
 
@@ -72,6 +78,11 @@ class MainActivity : ComponentActivity() {
         super.onPause()
     }
 
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        windowFocused = hasFocus
+    }
+
     override fun onUserInteraction() {
         super.onUserInteraction()
         reviewPrompt.interaction()
@@ -84,7 +95,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun reviewEnvironment(): ReviewPromptEnvironment = ReviewPromptEnvironment(
         resumed = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
-        focused = hasWindowFocus(),
+        focused = windowFocused,
         safeScreen = safeReviewScreenShown,
         setupComplete = setupComplete(),
         busy = busyOperations.get() > 0,
@@ -94,7 +105,14 @@ class MainActivity : ComponentActivity() {
         editing = editing,
     )
 
-    internal fun setupComplete(): Boolean = false
+    /** Setup is complete once cloud processing is accepted, the keyboard enabled and the mic granted. */
+    internal fun setupComplete(): Boolean = CloudConsent.isAccepted(prefs) && keyboardEnabled() && microphoneGranted()
+
+    internal fun keyboardEnabled(): Boolean =
+        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).enabledInputMethodList.any { it.packageName == packageName }
+
+    internal fun microphoneGranted(): Boolean =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     internal fun dismissAccountSignInFeedback() {
         accountSignInFeedback = null

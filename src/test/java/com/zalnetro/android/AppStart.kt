@@ -1,0 +1,48 @@
+package com.zalnetro.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start, not a test (the suite leaves it out): launches MainActivity in Robolectric, shows
+ * each root tab in turn and writes a screenshot of each to target/screenshots.
+ * Run with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppStart {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val out = File("target/screenshots").apply { mkdirs() }
+
+    @Test
+    fun start() {
+        AndroidRootTab.entries.forEach { tab ->
+            compose.onAllNodesWithText(tab.label).onFirst().performClick()
+            compose.waitForIdle()
+            screenshot(compose.activity.window.decorView, "tab-${tab.ordinal + 1}-${tab.name.lowercase()}")
+        }
+    }
+
+    private fun screenshot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(out, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.absolutePath}")
+    }
+}

@@ -1,0 +1,78 @@
+package com.zalnetro.android
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import androidx.test.core.app.ApplicationProvider
+import com.zalnetro.android.core.CloudConsent
+import com.zalnetro.android.core.ReviewEngagementStore
+import com.zalnetro.android.core.ReviewPromptPolicy
+import com.zalnetro.android.core.ZalnetroPrefs
+import java.time.Duration
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ReviewPromptTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val engagement = context.getSharedPreferences(ReviewEngagementStore.PREFERENCES, Context.MODE_PRIVATE)
+
+    private fun completeSetup() {
+        CloudConsent.accept(context.getSharedPreferences(ZalnetroPrefs.NAME, Context.MODE_PRIVATE))
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(context.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(
+            listOf(InputMethodInfo(context.packageName, "com.zalnetro.android.ime.ZalnetroInputMethodService", "Zalnetro", null)),
+        )
+    }
+
+    private fun writeEligibleEngagement() {
+        val today = System.currentTimeMillis() / ReviewPromptPolicy.DAY_MILLIS
+        engagement.edit()
+            .putInt("completed_sessions", ReviewPromptPolicy.REQUIRED_SESSIONS)
+            .putStringSet("utc_days", setOf(today - 2, today - 1, today).map(Long::toString).toSet())
+            .putLong("high_water_utc_day", today)
+            .putLong("last_attempt_at", 0)
+            .putInt("last_attempt_version", 0)
+            .putBoolean("opted_out", false)
+            .commit()
+    }
+
+    private fun dwell() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+
+    @Test
+    fun feedbackDialogShowsOnceEligibleAndOptsOut() {
+        completeSetup()
+        writeEligibleEngagement()
+        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).use { controller ->
+            assertTrue(controller.get().reviewEnvironment().safe)
+            dwell()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(ReviewEngagementStore(context).optedOut())
+        }
+    }
+
+    @Test
+    fun noDialogUntilSetupIsComplete() {
+        writeEligibleEngagement()
+        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).use { controller ->
+            assertFalse(controller.get().reviewEnvironment().safe)
+            dwell()
+            assertNull(ShadowAlertDialog.getLatestAlertDialog())
+            assertTrue(ReviewEngagementStore(context).eligible(System.currentTimeMillis(), BuildConfig.VERSION_CODE))
+        }
+    }
+}
