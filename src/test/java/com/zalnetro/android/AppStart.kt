@@ -1,5 +1,6 @@
 package com.zalnetro.android
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -7,6 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.zalnetro.android.core.ZalnetroPrefs
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +19,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start, not a test (the suite leaves it out): launches MainActivity in Robolectric, shows
- * each root tab in turn and writes a screenshot of each to target/screenshots.
+ * The start, not a test (the suite leaves it out): starts the backend stand-in and points the
+ * app's backend URL at it, launches MainActivity in Robolectric, shows each root tab in turn and
+ * writes a screenshot of each to target/screenshots.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +32,12 @@ class AppStart {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val out = File("target/screenshots").apply { mkdirs() }
+    private val backend = TestHost.standIn().also { server ->
+        ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences(ZalnetroPrefs.NAME, Context.MODE_PRIVATE)
+            .edit().putString(ZalnetroPrefs.KEY_BACKEND_URL, server.url).commit()
+        println("Backend stand-in: ${server.url} (${TestHost.EMAIL} / ${TestHost.PASSWORD})")
+    }
 
     @Test
     fun start() {
@@ -36,6 +46,7 @@ class AppStart {
             compose.waitForIdle()
             screenshot(compose.activity.window.decorView, "tab-${tab.ordinal + 1}-${tab.name.lowercase()}")
         }
+        backend.close()
     }
 
     private fun screenshot(view: View, name: String) {

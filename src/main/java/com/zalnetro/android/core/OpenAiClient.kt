@@ -12,6 +12,7 @@ import org.json.JSONObject
 class OpenAiClient(
     private val apiKey: String,
     private val cloudConsent: () -> Boolean = { false },
+    private val baseUrl: String = BASE_URL,
 ) {
     fun transcribe(audioFile: File, context: WritingContext): String {
         // Consent is checked before anything else, so no audio leaves the device without it.
@@ -25,7 +26,7 @@ class OpenAiClient(
         // Language is only sent when the context supplies one; otherwise the service detects it.
         context.transcriptionLanguageCode()?.let { fields["language"] = it }
         val body = postMultipart(
-            url = TRANSCRIPTIONS_URL,
+            url = "${baseUrl.trimEnd('/')}$TRANSCRIPTIONS_PATH",
             fields = fields,
             audioFile = audioFile,
             readTimeout = AUDIO_READ_TIMEOUT_MS,
@@ -46,7 +47,7 @@ class OpenAiClient(
         )
         context.transcriptionLanguageCode()?.let { fields["language"] = it }
         val body = postMultipart(
-            url = TRANSCRIPTIONS_URL,
+            url = "${baseUrl.trimEnd('/')}$TRANSCRIPTIONS_PATH",
             fields = fields,
             audioFile = audioFile,
             readTimeout = AUDIO_READ_TIMEOUT_MS,
@@ -83,7 +84,7 @@ class OpenAiClient(
             .put("input", normalizedTranscript)
             .toString()
 
-        val connection = (URL(RESPONSES_URL).openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${baseUrl.trimEnd('/')}$RESPONSES_PATH").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = TEXT_READ_TIMEOUT_MS
@@ -352,8 +353,9 @@ class OpenAiClient(
          * longer.
          */
         private const val AUDIO_READ_TIMEOUT_MS = 180_000
-        private const val TRANSCRIPTIONS_URL = "https://api.openai.com/v1/audio/transcriptions"
-        private const val RESPONSES_URL = "https://api.openai.com/v1/responses"
+        const val BASE_URL = "https://api.openai.com/v1"
+        private const val TRANSCRIPTIONS_PATH = "/audio/transcriptions"
+        private const val RESPONSES_PATH = "/responses"
         private const val TRANSCRIPTION_MODEL = "gpt-4o-mini-transcribe"
         private const val DIARIZATION_MODEL = "gpt-4o-transcribe-diarize"
         private const val FORMATTING_MODEL = "gpt-4.1-mini"
