@@ -1,9 +1,15 @@
 package com.zalnetro.android
 
 import android.Manifest
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,21 +27,31 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
+import com.zalnetro.android.core.BackendClient
 import com.zalnetro.android.core.CloudConsent
 import com.zalnetro.android.core.ReviewEngagementStore
 import com.zalnetro.android.core.ReviewPromptEnvironment
+import com.zalnetro.android.core.VoiceDeletion
 import com.zalnetro.android.core.ZalnetroPrefs
+import com.zalnetro.android.core.reconciledSecureMode
+import com.zalnetro.android.core.signInFailureMessage
+import com.zalnetro.android.core.toZalnetroFailure
+import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 
 /**
  * The companion app: five root tabs for setup, account, dictation help, tools and recent
@@ -52,9 +68,19 @@ class MainActivity : ComponentActivity() {
     private var dialogsShowing = 0
     private lateinit var reviewPrompt: ReviewPromptCoordinator
 
+    private val handler = Handler(Looper.getMainLooper())
+    private var voiceRecorder: MediaRecorder? = null
+
     internal var accountSignInFeedback by mutableStateOf<String?>(null)
     internal var busy by mutableStateOf(false)
         private set
+
+    /** Bumped whenever stored settings or system state may have changed, so the tabs re-read them. */
+    internal var prefsVersion by mutableIntStateOf(0)
+    internal var accountMessage by mutableStateOf("")
+    internal var toolsMessage by mutableStateOf("")
+    internal var voiceProfileSummary by mutableStateOf("")
+    internal var recordingSlot by mutableStateOf<Int?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +96,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        prefsVersion++
         reviewPrompt.resume()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        prefsVersion++
     }
 
     override fun onPause() {
@@ -114,8 +146,197 @@ class MainActivity : ComponentActivity() {
     internal fun microphoneGranted(): Boolean =
         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
+    internal fun keyboardSelected(): Boolean =
+        Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD).orEmpty().startsWith("$packageName/")
+
+    internal fun requestMicrophone() = requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+
+    internal fun openKeyboardSettings() = startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
+
+    internal fun showKeyboardPicker() = (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
+
+    /** Writes settings and lets the tabs show them. */
+    internal fun edit(block: SharedPreferences.Editor.() -> Unit) {
+        prefs.edit(commit = true, action = block)
+        prefsVersion++
+    }
+
+    internal fun setCloudConsent(accepted: Boolean) {
+        if (accepted) CloudConsent.accept(prefs) else CloudConsent.revoke(prefs)
+        prefsVersion++
+    }
+
+    internal fun signedIn(): Boolean = prefs.getString(ZalnetroPrefs.KEY_BACKEND_TOKEN, "").orEmpty().isNotBlank()
+
+    internal fun checkConnection() = runInBackground({ prefs.backendClient().health() }) { result ->
+        accountMessage = result.fold({ "Connected: ${it.optString("status", "ok")}" }, ::failureMessage)
+    }
+
+    internal fun signIn(email: String, password: String) {
+        val url = prefs.getString(ZalnetroPrefs.KEY_BACKEND_URL, ZalnetroPrefs.DEFAULT_BACKEND_URL).orEmpty()
+        runInBackground({
+            val token = BackendClient(url, appVersion = BuildConfig.VERSION_NAME).login(email, password).getString("token")
+            val identifier = prefs.getString(ZalnetroPrefs.KEY_BACKEND_DEVICE_IDENTIFIER, null)
+                ?: UUID.randomUUID().toString().also { prefs.edit(commit = true) { putString(ZalnetroPrefs.KEY_BACKEND_DEVICE_IDENTIFIER, it) } }
+            val client = BackendClient(url, token, appVersion = BuildConfig.VERSION_NAME, cloudConsent = { CloudConsent.isAccepted(prefs) })
+            val deviceId = client.registerDevice(Build.MODEL.orEmpty(), identifier).getString("device_id")
+            val outcome = if (client.entitlement().optBoolean("active")) AccountSignInOutcome.REGISTERED else AccountSignInOutcome.NO_ACTIVE_ACCESS
+            prefs.edit(commit = true) {
+                putString(ZalnetroPrefs.KEY_BACKEND_TOKEN, token)
+                putString(ZalnetroPrefs.KEY_BACKEND_EMAIL, email.trim())
+                putString(ZalnetroPrefs.KEY_BACKEND_DEVICE_ID, deviceId)
+                putBoolean(ZalnetroPrefs.KEY_BACKEND_ENABLED, true)
+            }
+            outcome
+        }) { result ->
+            accountSignInFeedback = result.fold({ it.message }, { it.signInFailureMessage(BuildConfig.PLAY_DISTRIBUTION) })
+            prefsVersion++
+            if (result.isSuccess) syncSecureMode()
+        }
+    }
+
+    internal fun refreshAccountStatus() = runInBackground({ prefs.backendClient().me() }) { result ->
+        accountMessage = result.fold({ "Account status: ${it.optString("status")}" }, ::failureMessage)
+    }
+
+    internal fun signOut() = edit {
+        remove(ZalnetroPrefs.KEY_BACKEND_TOKEN)
+        remove(ZalnetroPrefs.KEY_BACKEND_EMAIL)
+        remove(ZalnetroPrefs.KEY_BACKEND_DEVICE_ID)
+        putBoolean(ZalnetroPrefs.KEY_BACKEND_ENABLED, false)
+    }
+
+    internal fun deleteAccount() = runInBackground({ prefs.backendClient().deleteAccount() }) { result ->
+        result.onSuccess { signOut() }
+        accountMessage = result.fold({ "Account deleted." }, ::failureMessage)
+    }
+
+    /** Secure Mode is on when either this phone or the account turns it on. */
+    internal fun syncSecureMode() {
+        if (!signedIn()) return
+        runInBackground({ prefs.backendClient().preferences().optBoolean(ZalnetroPrefs.KEY_SECURE_MODE, false) }) { result ->
+            result.onSuccess { account ->
+                edit { putBoolean(ZalnetroPrefs.KEY_SECURE_MODE, reconciledSecureMode(prefs.getBoolean(ZalnetroPrefs.KEY_SECURE_MODE, false), account)) }
+            }.onFailure { accountMessage = failureMessage(it) }
+        }
+    }
+
+    internal fun setSecureMode(enabled: Boolean) {
+        edit { putBoolean(ZalnetroPrefs.KEY_SECURE_MODE, enabled) }
+        if (!signedIn()) return
+        runInBackground({ prefs.backendClient().patchPreferences(JSONObject().put(ZalnetroPrefs.KEY_SECURE_MODE, enabled)) }) { result ->
+            result.onFailure { accountMessage = failureMessage(it) }
+        }
+    }
+
+    internal fun setPersonalizationSync(enabled: Boolean) {
+        edit { putBoolean(ZalnetroPrefs.KEY_PERSONALIZATION_SYNC, enabled) }
+        if (!signedIn()) return
+        val categories = JSONObject().apply { PERSONALIZATION_KEYS.forEach { put(it, prefs.getString(it, "")) } }
+        runInBackground({
+            val client = prefs.backendClient()
+            client.patchPersonalization(categories, enabled)
+            if (enabled) client.personalization().optJSONObject("categories") else null
+        }) { result ->
+            result.onSuccess { remote ->
+                remote?.let { edit { PERSONALIZATION_KEYS.filter(it::has).forEach { key -> putString(key, it.optString(key)) } } }
+                accountMessage = if (enabled) "Personalization synced." else "Personalization sync is off."
+            }.onFailure { accountMessage = failureMessage(it) }
+        }
+    }
+
+    internal fun voiceSampleFile(slot: Int) =
+        File(filesDir, if (slot == 2) ZalnetroPrefs.VOICE_PROFILE_FILE_2 else ZalnetroPrefs.VOICE_PROFILE_FILE)
+
+    private fun voiceDeletionKey(slot: Int) = VoiceDeletion.stateKey(VoiceDeletion.accountKey(prefs), slot)
+
+    /** Records a few seconds into the slot's file; with Voice Lock sync on, uploads it. */
+    internal fun recordVoiceSample(slot: Int) {
+        val recorder = MediaRecorder(this)
+        val started = runCatching {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setOutputFile(voiceSampleFile(slot).absolutePath)
+            recorder.prepare()
+            recorder.start()
+        }
+        if (started.isFailure) {
+            recorder.release()
+            toolsMessage = failureMessage(started.exceptionOrNull()!!)
+            return
+        }
+        voiceRecorder = recorder
+        recordingSlot = slot
+        handler.postDelayed({
+            runCatching { recorder.stop() }
+            recorder.release()
+            voiceRecorder = null
+            recordingSlot = null
+            toolsMessage = "Voice sample $slot recorded."
+            prefsVersion++
+            if (prefs.getBoolean(ZalnetroPrefs.KEY_VOICE_PROFILE_SYNC, false)) uploadVoiceSample(slot)
+        }, VOICE_SAMPLE_MILLIS)
+    }
+
+    internal fun uploadVoiceSample(slot: Int) = runInBackground({
+        prefs.backendClient().uploadVoiceProfileSample(slot, voiceSampleFile(slot))
+        prefs.edit(commit = true) {
+            putInt(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT, slot)
+            putBoolean(voiceDeletionKey(slot), true)
+        }
+    }) { result ->
+        toolsMessage = result.fold({ "Voice sample $slot uploaded and active." }, ::failureMessage)
+        prefsVersion++
+    }
+
+    internal fun activateVoiceSample(slot: Int) {
+        edit { putInt(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT, slot) }
+        if (!signedIn() || !prefs.getBoolean(ZalnetroPrefs.KEY_VOICE_PROFILE_SYNC, false)) return
+        runInBackground({ prefs.backendClient().activateVoiceProfileSample(slot) }) { result ->
+            toolsMessage = result.fold({ "Voice sample $slot is active." }, ::failureMessage)
+        }
+    }
+
+    internal fun showAccountVoiceSamples() = runInBackground({ prefs.backendClient().voiceProfile() }) { result ->
+        voiceProfileSummary = result.fold({ profile ->
+            val samples = profile.optJSONArray("samples")
+            val slots = List(samples?.length() ?: 0) { samples!!.getJSONObject(it).optInt("slot") }
+            "Account samples: ${slots.joinToString().ifBlank { "none" }}; active: ${profile.opt("active_slot")}"
+        }, ::failureMessage)
+    }
+
+    /** Whether this slot's copy in the account still has to be deleted. */
+    internal fun cloudDeletionOwed(slot: Int): Boolean = prefs.getBoolean(voiceDeletionKey(slot), false)
+
+    internal fun deleteVoiceSample(slot: Int) = runInBackground({
+        synchronized(VoiceDeletion.operationLock) {
+            voiceSampleFile(slot).delete()
+            if (prefs.getInt(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT, 0) == slot) {
+                prefs.edit(commit = true) { remove(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT) }
+            }
+            if (cloudDeletionOwed(slot)) {
+                prefs.backendClient().deleteVoiceProfileSample(slot)
+                prefs.edit(commit = true) { remove(voiceDeletionKey(slot)) }
+            }
+        }
+    }) { result ->
+        toolsMessage = result.fold({ "Voice sample $slot deleted." }, ::failureMessage)
+        prefsVersion++
+    }
+
     internal fun dismissAccountSignInFeedback() {
         accountSignInFeedback = null
+    }
+
+    private companion object {
+        const val VOICE_SAMPLE_MILLIS = 6_000L
+        val PERSONALIZATION_KEYS = listOf(
+            ZalnetroPrefs.KEY_STYLE_PROFILE,
+            ZalnetroPrefs.KEY_VOCABULARY,
+            ZalnetroPrefs.KEY_CORRECTIONS,
+            ZalnetroPrefs.KEY_SNIPPETS,
+        )
     }
 
     /** Runs work off the main thread, keeping the activity busy until its result is delivered. */
@@ -149,6 +370,19 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+/** The client for the signed-in account, built from the stored settings. */
+internal fun SharedPreferences.backendClient() = BackendClient(
+    getString(ZalnetroPrefs.KEY_BACKEND_URL, ZalnetroPrefs.DEFAULT_BACKEND_URL).orEmpty(),
+    getString(ZalnetroPrefs.KEY_BACKEND_TOKEN, "").orEmpty(),
+    getString(ZalnetroPrefs.KEY_BACKEND_DEVICE_ID, "").orEmpty(),
+    BuildConfig.VERSION_NAME,
+    getBoolean(ZalnetroPrefs.KEY_SECURE_MODE, false),
+) { CloudConsent.isAccepted(this) }
+
+/** The code's own message for a failure; consent and deletion checks already carry theirs. */
+internal fun failureMessage(error: Throwable): String =
+    (error as? IllegalStateException)?.message ?: error.toZalnetroFailure()?.userMessage.orEmpty()
+
 @Composable
 internal fun MainActivity.ZalnetroSettingsScreen(onSafeReviewScreenChanged: (Boolean) -> Unit) {
     var selected by rememberSaveable { mutableStateOf(AndroidRootTab.SETUP) }
@@ -170,11 +404,11 @@ internal fun MainActivity.ZalnetroSettingsScreen(onSafeReviewScreenChanged: (Boo
         ) {
             Text(selected.description, style = MaterialTheme.typography.titleMedium)
             when (selected) {
-                AndroidRootTab.SETUP -> ReviewSupportSection(onSendFeedback = ::sendFeedback, onRateZalnetro = ::rateZalnetro)
-                AndroidRootTab.ACCOUNT -> Unit
-                AndroidRootTab.DICTATE -> Unit
-                AndroidRootTab.TOOLS -> Unit
-                AndroidRootTab.RECENT -> Unit
+                AndroidRootTab.SETUP -> SetupTab()
+                AndroidRootTab.ACCOUNT -> AccountTab()
+                AndroidRootTab.DICTATE -> DictateTab()
+                AndroidRootTab.TOOLS -> ToolsTab()
+                AndroidRootTab.RECENT -> RecentTab()
             }
         }
     }

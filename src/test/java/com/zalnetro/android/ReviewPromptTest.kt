@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.zalnetro.android.core.CloudConsent
 import com.zalnetro.android.core.ReviewEngagementStore
@@ -15,15 +16,17 @@ import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewPromptTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val engagement = context.getSharedPreferences(ReviewEngagementStore.PREFERENCES, Context.MODE_PRIVATE)
 
@@ -54,25 +57,23 @@ class ReviewPromptTest {
     fun feedbackDialogShowsOnceEligibleAndOptsOut() {
         completeSetup()
         writeEligibleEngagement()
-        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).use { controller ->
-            assertTrue(controller.get().reviewEnvironment().safe)
-            dwell()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-            assertTrue(dialog.isShowing)
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(ReviewEngagementStore(context).optedOut())
-        }
+        compose.activity.onWindowFocusChanged(true)
+        assertTrue(compose.activity.reviewEnvironment().safe)
+        dwell()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ReviewEngagementStore(context).optedOut())
     }
 
     @Test
     fun noDialogUntilSetupIsComplete() {
         writeEligibleEngagement()
-        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).use { controller ->
-            assertFalse(controller.get().reviewEnvironment().safe)
-            dwell()
-            assertNull(ShadowAlertDialog.getLatestAlertDialog())
-            assertTrue(ReviewEngagementStore(context).eligible(System.currentTimeMillis(), BuildConfig.VERSION_CODE))
-        }
+        compose.activity.onWindowFocusChanged(true)
+        assertFalse(compose.activity.reviewEnvironment().safe)
+        dwell()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(ReviewEngagementStore(context).eligible(System.currentTimeMillis(), BuildConfig.VERSION_CODE))
     }
 }
