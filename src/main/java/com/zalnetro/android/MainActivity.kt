@@ -1,18 +1,24 @@
 package com.zalnetro.android
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -34,23 +40,40 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.content.edit
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
+import com.zalnetro.android.core.AudioImportChunker
 import com.zalnetro.android.core.BackendClient
 import com.zalnetro.android.core.CloudConsent
+import com.zalnetro.android.core.DiarizationUtils
+import com.zalnetro.android.core.DurableCompletion
+import com.zalnetro.android.core.OperationGeneration
+import com.zalnetro.android.core.RecoverySafety
+import com.zalnetro.android.core.RecoverySession
+import com.zalnetro.android.core.RecoveryStore
 import com.zalnetro.android.core.ReviewEngagementStore
 import com.zalnetro.android.core.ReviewPromptEnvironment
+import com.zalnetro.android.core.SessionFiles
+import com.zalnetro.android.core.SessionOwners
+import com.zalnetro.android.core.SessionSettings
 import com.zalnetro.android.core.VoiceDeletion
+import com.zalnetro.android.core.ZalnetroMode
 import com.zalnetro.android.core.ZalnetroPrefs
+import com.zalnetro.android.core.meetingOutcomesJson
+import com.zalnetro.android.core.meetingOutcomesMarkdown
 import com.zalnetro.android.core.reconciledSecureMode
 import com.zalnetro.android.core.signInFailureMessage
+import com.zalnetro.android.core.timingSummary
 import com.zalnetro.android.core.toZalnetroFailure
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -81,6 +104,19 @@ class MainActivity : ComponentActivity() {
     internal var toolsMessage by mutableStateOf("")
     internal var voiceProfileSummary by mutableStateOf("")
     internal var recordingSlot by mutableStateOf<Int?>(null)
+    internal var importMessage by mutableStateOf("")
+    internal var recoveryMessage by mutableStateOf("")
+    private val importGeneration = OperationGeneration()
+    private val recoveryGeneration = OperationGeneration()
+    private var importKind = AudioImportKind.DICTATION
+    private val audioPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) importAudio(importKind, uri)
+    }
+
+    internal fun pickAudio(kind: AudioImportKind) {
+        importKind = kind
+        audioPicker.launch(arrayOf("audio/*"))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -329,7 +365,233 @@ class MainActivity : ComponentActivity() {
         accountSignInFeedback = null
     }
 
+    internal fun importAudio(kind: AudioImportKind, uri: Uri) {
+        val settings = SessionSettings.capture(prefs, kind.modeForImport(prefs))
+        val sourceName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+            ?: uri.lastPathSegment?.substringAfterLast('/') ?: "audio"
+        val generation = importGeneration.begin()
+        importMessage = "Importing $sourceName…"
+        runInBackground({ importSession(kind, uri, sourceName, settings) }) { result ->
+            RecoveryStore(filesDir).syncLegacyPointer(prefs)
+            prefsVersion++
+            if (importGeneration.accepts(generation)) importMessage = result.fold({ it }, ::failureMessage)
+        }
+    }
+
+    private fun importSession(kind: AudioImportKind, uri: Uri, sourceName: String, settings: SessionSettings): String {
+        val createdAt = System.currentTimeMillis()
+        val dir = File(filesDir, "imports/import-$createdAt-${UUID.randomUUID().toString().take(8)}").apply { mkdirs() }
+        val owner = checkNotNull(SessionOwners.claim(dir)) { "This import is already being processed." }
+        val source = File(dir, "source-audio.${sourceName.substringAfterLast('.', "m4a").lowercase()}")
+        val manifest = JSONObject()
+            .put("status", "processing")
+            .put("source_type", "audio_import")
+            .put("mode", settings.mode.label)
+            .put("source_file", source.absolutePath)
+            .put("chunks", JSONArray())
+        val persist = { SessionFiles.write(File(dir, "manifest.json"), manifest.put("updated_at", System.currentTimeMillis()).toString()) }
+        try {
+            settings.save(dir)
+            persist()
+            RecoverySafety.copyKeepingPartial(checkNotNull(contentResolver.openInputStream(uri)) { "Selected audio file could not be read." }, source)
+            val chunks = AudioImportChunker.prepare(source, dir)
+            manifest.put("chunks", JSONArray(chunks.map { JSONObject().put("index", it.index).put("path", it.file.absolutePath).put("status", "pending") }))
+            persist()
+            val client = prefs.backendClient(settings.secure)
+            val reference = voiceReference(prefs, settings.voiceFocus)
+            val indexes = chunks.map { it.index }
+            val result = if (RecoverySafety.canUseSingleRequest(indexes)) {
+                client.processDictation(chunks.single().file, settings.context, settings.mode, "audio_import", settings.voiceFocus, reference)
+            } else {
+                client.processDictationChunks(chunks.map { it.file }, settings.context, settings.mode, "audio_import", settings.voiceFocus, reference, indexes)
+            }
+            recordChunkResults(manifest, result, dir)
+            val finalFile = File(dir, "final_output.txt")
+            val rawFile = File(dir, "raw_transcript.txt")
+            val outcomesFile = File(dir, "meeting_outcomes.md")
+            DurableCompletion().persist {
+                SessionFiles.write(finalFile, result.finalOutput)
+                SessionFiles.write(rawFile, result.rawTranscript)
+                if (kind == AudioImportKind.MEETING) {
+                    SessionFiles.write(outcomesFile, result.meetingOutcomesMarkdown())
+                    SessionFiles.write(File(dir, "meeting_outcomes.json"), result.meetingOutcomesJson().toString(2))
+                }
+                SessionFiles.write(
+                    File(dir, SESSION_RECORD),
+                    JSONObject()
+                        .put("id", dir.name)
+                        .put("title", sourceName.substringBeforeLast('.'))
+                        .put("import_type", kind.displayName)
+                        .put("mode", settings.mode.label)
+                        .put("created_at", createdAt)
+                        .put("source_name", sourceName)
+                        .put("final_output_path", finalFile.absolutePath)
+                        .put("raw_transcript_path", rawFile.absolutePath)
+                        .put("outcomes_path", if (kind == AudioImportKind.MEETING) outcomesFile.absolutePath else "")
+                        .toString(),
+                )
+                true
+            }
+            manifest.put("status", "complete").put("final_output_path", finalFile.absolutePath).put("transcript_path", rawFile.absolutePath)
+            persist()
+            val summary = "${kind.displayName}: $sourceName (${settings.mode.label}, ${chunks.size} chunk(s))"
+            prefs.edit(commit = true) {
+                putString(ZalnetroPrefs.KEY_LATEST_IMPORT_OUTPUT_PATH, finalFile.absolutePath)
+                putString(ZalnetroPrefs.KEY_LATEST_IMPORT_SUMMARY, summary)
+            }
+            return listOf(
+                "Saved $summary.",
+                result.warning,
+                DiarizationUtils.warning(result.finalOutput, settings.mode).orEmpty(),
+                result.timingSummary(),
+            ).filter { it.isNotBlank() }.joinToString("\n")
+        } catch (error: Exception) {
+            manifest.put("status", "failed").put("error", failureMessage(error))
+            runCatching { persist() }
+            throw error
+        } finally {
+            SessionOwners.release(dir, owner)
+        }
+    }
+
+    /** Keeps each chunk's transcript; a failed chunk fails the session with its message, for Retry. */
+    private fun recordChunkResults(manifest: JSONObject, result: BackendClient.DictationProcessResult, dir: File) {
+        val chunks = manifest.optJSONArray("chunks") ?: return
+        result.chunkResults.forEach { chunkResult ->
+            val chunk = (0 until chunks.length()).map(chunks::getJSONObject).firstOrNull { it.optInt("index") == chunkResult.chunkIndex } ?: return@forEach
+            if (chunkResult.success) {
+                val target = RecoveryStore.createRetryTranscriptTarget(dir, chunkResult.chunkIndex)
+                SessionFiles.write(target, chunkResult.transcript)
+                chunk.put("status", "complete").put("transcript_path", target.absolutePath)
+            } else {
+                chunk.put("status", "failed").put("error", chunkResult.error).put("retryable", chunkResult.retryable)
+            }
+        }
+        if (result.failedChunks.isNotEmpty()) {
+            throw IOException(
+                result.chunkResults.firstOrNull { !it.success }?.error?.ifBlank { null }
+                    ?: "Chunks ${result.failedChunks.joinToString()} failed.",
+            )
+        }
+    }
+
+    internal fun listAudioImportTranscripts(): List<AudioImportTranscriptEntry> =
+        File(filesDir, "imports").listFiles().orEmpty().mapNotNull { dir ->
+            runCatching {
+                val record = JSONObject(File(dir, SESSION_RECORD).readText())
+                val finalOutput = File(record.getString("final_output_path")).readText()
+                AudioImportTranscriptEntry(
+                    id = record.getString("id"),
+                    title = record.getString("title"),
+                    importType = record.getString("import_type"),
+                    mode = record.getString("mode"),
+                    createdAtMillis = record.getLong("created_at"),
+                    sourceName = record.getString("source_name"),
+                    finalOutputPath = record.getString("final_output_path"),
+                    rawTranscriptPath = record.getString("raw_transcript_path"),
+                    outcomesPath = record.optString("outcomes_path"),
+                    sessionPath = dir.absolutePath,
+                    preview = finalOutput.take(PREVIEW_CHARS),
+                    characterCount = finalOutput.length,
+                )
+            }.getOrNull()
+        }.sortedWith(MainActivityListAudioImportTranscriptsComparator())
+
+    internal fun shareTranscript(entry: AudioImportTranscriptEntry) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", File(entry.finalOutputPath))
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { startActivity(Intent.createChooser(send, entry.title)) }
+    }
+
+    internal fun copyText(text: String) {
+        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Zalnetro", text))
+    }
+
+    internal fun deleteRecovery(session: RecoverySession) {
+        val store = RecoveryStore(filesDir)
+        recoveryMessage = if (store.delete(session)) "Recovery session deleted." else "This recording is in use; try again."
+        store.syncLegacyPointer(prefs)
+        prefsVersion++
+    }
+
+    internal fun retryPendingRecovery(session: RecoverySession) {
+        val generation = recoveryGeneration.begin()
+        recoveryMessage = "Retrying ${session.summary}…"
+        runInBackground({
+            val owner = checkNotNull(SessionOwners.claim(session.directory)) { "This recording is already being processed." }
+            try {
+                retrySession(session)
+            } finally {
+                SessionOwners.release(session.directory, owner)
+            }
+        }) { result ->
+            RecoveryStore(filesDir).syncLegacyPointer(prefs)
+            prefsVersion++
+            if (recoveryGeneration.accepts(generation)) {
+                recoveryMessage = result.fold({ "Retry saved to Recent." }, ::failureMessage)
+            }
+        }
+    }
+
+    private fun retrySession(session: RecoverySession) {
+        val dir = session.directory
+        val manifest = checkNotNull(RecoveryStore(filesDir).retryManifest(session)) { "Recovery session is no longer available." }
+        val settings = SessionSettings.load(dir) ?: SessionSettings.capture(
+            prefs,
+            ZalnetroMode.all.firstOrNull { it.label == session.modeLabel } ?: ZalnetroMode.defaultMode,
+        )
+        val chunkArray = manifest.getJSONArray("chunks")
+        val chunks = List(chunkArray.length(), chunkArray::getJSONObject).sortedWith(MainActivityRetryPendingRecoveryComparator1())
+        val client = prefs.backendClient(settings.secure)
+        val reference = voiceReference(prefs, settings.voiceFocus)
+        val sourceType = manifest.optString("source_type", session.sourceType)
+        val persist = { SessionFiles.write(File(dir, "manifest.json"), manifest.put("updated_at", System.currentTimeMillis()).toString()) }
+        manifest.put("status", "processing").remove("error")
+        persist()
+        try {
+            val text = when {
+                chunks.isEmpty() -> client.rewrite(checkNotNull(session.partialTranscript) { "Nothing to retry." }.readText(), settings.mode, settings.context)
+                chunks.none { it.has("transcript_path") } -> {
+                    val files = chunks.map { File(it.getString("path")) }
+                    val indexes = chunks.map { it.getInt("index") }
+                    val result = if (RecoverySafety.canUseSingleRequest(indexes)) {
+                        client.processDictation(files.single(), settings.context, settings.mode, sourceType, settings.voiceFocus, reference)
+                    } else {
+                        client.processDictationChunks(files, settings.context, settings.mode, sourceType, settings.voiceFocus, reference, indexes)
+                    }
+                    recordChunkResults(manifest, result, dir)
+                    result.finalOutput
+                }
+                else -> {
+                    chunks.filterNot { it.has("transcript_path") }.forEach { chunk ->
+                        val transcript = client.transcribe(File(chunk.getString("path")), settings.context, settings.mode, sourceType, settings.voiceFocus, reference)
+                        val target = RecoveryStore.createRetryTranscriptTarget(dir, chunk.getInt("index"))
+                        SessionFiles.write(target, transcript)
+                        chunk.put("status", "complete").put("transcript_path", target.absolutePath).remove("error")
+                        persist()
+                    }
+                    val joined = chunks.sortedWith(MainActivityRetryPendingRecoveryComparator2())
+                        .joinToString("\n") { File(it.getString("transcript_path")).readText().trim() }
+                    client.rewrite(joined, settings.mode, settings.context)
+                }
+            }
+            DurableCompletion().persist { prefs.addRecentText(text) }
+            manifest.put("status", "complete")
+            persist()
+        } catch (error: Exception) {
+            manifest.put("status", "failed").put("error", failureMessage(error))
+            runCatching { persist() }
+            throw error
+        }
+    }
+
     private companion object {
+        const val SESSION_RECORD = "session.json"
+        const val PREVIEW_CHARS = 160
         const val VOICE_SAMPLE_MILLIS = 6_000L
         val PERSONALIZATION_KEYS = listOf(
             ZalnetroPrefs.KEY_STYLE_PROFILE,
@@ -371,13 +633,27 @@ class MainActivity : ComponentActivity() {
 }
 
 /** The client for the signed-in account, built from the stored settings. */
-internal fun SharedPreferences.backendClient() = BackendClient(
+internal fun SharedPreferences.backendClient(secure: Boolean = getBoolean(ZalnetroPrefs.KEY_SECURE_MODE, false)) = BackendClient(
     getString(ZalnetroPrefs.KEY_BACKEND_URL, ZalnetroPrefs.DEFAULT_BACKEND_URL).orEmpty(),
     getString(ZalnetroPrefs.KEY_BACKEND_TOKEN, "").orEmpty(),
     getString(ZalnetroPrefs.KEY_BACKEND_DEVICE_ID, "").orEmpty(),
     BuildConfig.VERSION_NAME,
-    getBoolean(ZalnetroPrefs.KEY_SECURE_MODE, false),
+    secure,
 ) { CloudConsent.isAccepted(this) }
+
+/** The active voice sample, sent as the voice reference when Voice Focus is on. */
+internal fun Context.voiceReference(prefs: SharedPreferences, voiceFocus: Boolean): File? =
+    File(filesDir, if (prefs.getInt(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT, 1) == 2) ZalnetroPrefs.VOICE_PROFILE_FILE_2 else ZalnetroPrefs.VOICE_PROFILE_FILE)
+        .takeIf { voiceFocus && it.isFile }
+
+/** Recent keeps the newest dictation first; commit() tells whether it was stored. */
+internal fun SharedPreferences.addRecentText(text: String): Boolean {
+    val recent = listOf(text) + getString(ZalnetroPrefs.KEY_RECENT_TEXTS, "").orEmpty()
+        .split(ZalnetroPrefs.RECENT_SEPARATOR).filter { it.isNotBlank() }
+    return edit().putString(ZalnetroPrefs.KEY_RECENT_TEXTS, recent.take(RECENT_LIMIT).joinToString(ZalnetroPrefs.RECENT_SEPARATOR)).commit()
+}
+
+private const val RECENT_LIMIT = 20
 
 /** The code's own message for a failure; consent and deletion checks already carry theirs. */
 internal fun failureMessage(error: Throwable): String =

@@ -1,7 +1,5 @@
 package com.zalnetro.android
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,8 +38,12 @@ import androidx.compose.ui.unit.dp
 import com.zalnetro.android.core.CloudConsent
 import com.zalnetro.android.core.KeyboardOpeningScreen
 import com.zalnetro.android.core.KeyboardPotatoSide
+import com.zalnetro.android.core.RecoveryStore
 import com.zalnetro.android.core.ZalnetroMode
 import com.zalnetro.android.core.ZalnetroPrefs
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
 
 @Composable
 private fun SectionTitle(text: String) {
@@ -267,6 +269,52 @@ internal fun MainActivity.ToolsTab() {
     }
     VoiceFocusSection()
     if (toolsMessage.isNotBlank()) Text(toolsMessage)
+    AudioImportSection()
+    RecoverySection()
+}
+
+@Composable
+private fun MainActivity.AudioImportSection() {
+    var kind by rememberSaveable { mutableStateOf(AudioImportKind.DICTATION) }
+    SectionTitle("Audio import")
+    Choice("Import as", AudioImportKind.entries, kind, AudioImportKind::displayName) { kind = it }
+    Text("Mode: ${kind.modeForImport(prefs).label}")
+    Button(onClick = { pickAudio(kind) }, enabled = !busy) { Text("Choose audio file") }
+    if (importMessage.isNotBlank()) Text(importMessage)
+    SectionTitle("Imported transcripts")
+    val transcripts = listAudioImportTranscripts()
+    if (transcripts.isEmpty()) Text("No imported transcripts yet.")
+    transcripts.forEach { entry ->
+        Column(modifier = Modifier.padding(vertical = 4.dp)) {
+            Text(entry.title, style = MaterialTheme.typography.titleSmall)
+            Text("${entry.importType} · ${entry.mode} · ${DateFormat.getDateTimeInstance().format(Date(entry.createdAtMillis))}")
+            Text(entry.preview, style = MaterialTheme.typography.bodySmall)
+            Text("${entry.characterCount} characters")
+            Row {
+                TextButton(onClick = { copyText(File(entry.finalOutputPath).readText()) }) { Text("Copy") }
+                TextButton(onClick = { shareTranscript(entry) }) { Text("Share") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MainActivity.RecoverySection() {
+    SectionTitle("Recovery")
+    val sessions = RecoveryStore(filesDir).listSessions()
+    if (sessions.isEmpty()) Text("Nothing to recover.")
+    sessions.forEach { session ->
+        Column(modifier = Modifier.padding(vertical = 4.dp)) {
+            Text(session.summary)
+            Text("${session.status} · ${DateFormat.getDateTimeInstance().format(Date(session.updatedAt))}")
+            if (session.error.isNotBlank()) Text(session.error, style = MaterialTheme.typography.bodySmall)
+            Row {
+                TextButton(onClick = { retryPendingRecovery(session) }, enabled = !busy && session.isRetryable) { Text("Retry") }
+                TextButton(onClick = { deleteRecovery(session) }, enabled = !busy) { Text("Delete") }
+            }
+        }
+    }
+    if (recoveryMessage.isNotBlank()) Text(recoveryMessage)
 }
 
 @Composable
@@ -318,9 +366,7 @@ internal fun MainActivity.RecentTab() {
     recent.forEach { text ->
         Column(modifier = Modifier.padding(vertical = 4.dp)) {
             Text(text)
-            TextButton(onClick = {
-                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Zalnetro", text))
-            }) { Text("Copy") }
+            TextButton(onClick = { copyText(text) }) { Text("Copy") }
         }
     }
 }
