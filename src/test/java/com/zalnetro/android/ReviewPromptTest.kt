@@ -9,8 +9,11 @@ import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.zalnetro.android.core.CloudConsent
+import com.zalnetro.android.core.ReviewEngagement
 import com.zalnetro.android.core.ReviewEngagementStore
+import com.zalnetro.android.core.ReviewPromptEnvironment
 import com.zalnetro.android.core.ReviewPromptPolicy
+import com.zalnetro.android.core.ReviewSafeDwell
 import com.zalnetro.android.core.ZalnetroPrefs
 import java.time.Duration
 import org.junit.Assert.assertFalse
@@ -75,5 +78,24 @@ class ReviewPromptTest {
         dwell()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(ReviewEngagementStore(context).eligible(System.currentTimeMillis(), BuildConfig.VERSION_CODE))
+    }
+
+    @Test
+    fun corruptStateAndBackwardClocksNeverPrompt() {
+        val now = System.currentTimeMillis()
+        engagement.edit().putInt("completed_sessions", ReviewPromptPolicy.REQUIRED_SESSIONS).commit()
+        val store = ReviewEngagementStore(context)
+        assertTrue(store.optedOut())
+        assertFalse(store.eligible(now, BuildConfig.VERSION_CODE))
+        assertTrue(store.setOptedOut(false, BuildConfig.VERSION_CODE))
+        assertTrue(store.optedOut())
+        val day = now / ReviewPromptPolicy.DAY_MILLIS
+        assertFalse(ReviewPromptPolicy.valid(ReviewEngagement(completedSessions = 1, utcDays = setOf(day - 1, day), highWaterUtcDay = day), now))
+        val dwell = ReviewSafeDwell()
+        val safe = ReviewPromptEnvironment(true, true, true, true, false, false, false, false)
+        assertFalse(dwell.ready(safe, 1_000))
+        assertTrue(dwell.ready(safe, 6_000))
+        assertFalse(dwell.ready(safe, 5_999))
+        assertFalse(dwell.ready(safe.copy(editing = true), 20_000))
     }
 }

@@ -63,7 +63,6 @@ class ZalnetroInputMethodService : InputMethodService() {
     private var openingPreference: String? = null
     private var recorder: MediaRecorder? = null
     private var recording: Recording? = null
-    private var processing = false
 
     internal lateinit var inputView: LinearLayout
         private set
@@ -273,12 +272,7 @@ class ZalnetroInputMethodService : InputMethodService() {
         render()
     }
 
-    private fun tapMic() {
-        when {
-            recording != null -> finishRecording()
-            !processing -> startRecording()
-        }
-    }
+    private fun tapMic() = if (recording != null) finishRecording() else startRecording()
 
     private fun startRecording() {
         val settings = SessionSettings.capture(prefs, selectedMode())
@@ -311,6 +305,9 @@ class ZalnetroInputMethodService : InputMethodService() {
             return
         }
         recording = active
+        // A result still processing for an earlier recording is no longer typed; its audio stays in Recovery.
+        generation.begin()
+        micButton.resetMeter()
         micButton.setImageResource(R.drawable.zalnetro_mic_recording)
         handler.post(meter)
         setStatus("Recording… tap again to finish.")
@@ -327,7 +324,6 @@ class ZalnetroInputMethodService : InputMethodService() {
             persist = { persist(active.apply { manifest.put("status", "processing") }) },
             releaseOwner = { SessionOwners.release(active.directory, active.owner) },
         )
-        processing = true
         micButton.resetMeter()
         micButton.setImageResource(R.drawable.zalnetro_mic_processing)
         micButton.showProcessing()
@@ -367,7 +363,6 @@ class ZalnetroInputMethodService : InputMethodService() {
 
     private fun deliver(operation: Long, active: Recording, result: Result<Pair<String, String>>) {
         if (!generation.accepts(operation)) return
-        processing = false
         micButton.resetMeter()
         result.onSuccess { (text, warning) ->
             currentInputConnection?.let { KeyboardEditorConnection(it).commit(text) }
@@ -389,7 +384,6 @@ class ZalnetroInputMethodService : InputMethodService() {
     }
 
     private fun fail(active: Recording, error: Throwable) {
-        processing = false
         val message = failureMessage(error)
         runCatching { persist(active.apply { manifest.put("status", "failed").put("error", message) }) }
         RecoveryStore(filesDir).syncLegacyPointer(prefs)
