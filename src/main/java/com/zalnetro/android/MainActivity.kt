@@ -92,7 +92,6 @@ class MainActivity : ComponentActivity() {
     private lateinit var reviewPrompt: ReviewPromptCoordinator
 
     private val handler = Handler(Looper.getMainLooper())
-    private var voiceRecorder: MediaRecorder? = null
 
     internal var accountSignInFeedback by mutableStateOf<String?>(null)
     internal var busy by mutableStateOf(false)
@@ -302,12 +301,10 @@ class MainActivity : ComponentActivity() {
             toolsMessage = failureMessage(started.exceptionOrNull()!!)
             return
         }
-        voiceRecorder = recorder
         recordingSlot = slot
         handler.postDelayed({
             runCatching { recorder.stop() }
             recorder.release()
-            voiceRecorder = null
             recordingSlot = null
             toolsMessage = "Voice sample $slot recorded."
             prefsVersion++
