@@ -397,12 +397,7 @@ class MainActivity : ComponentActivity() {
             persist()
             val client = prefs.backendClient(settings.secure)
             val reference = voiceReference(prefs, settings.voiceFocus)
-            val indexes = chunks.map { it.index }
-            val result = if (RecoverySafety.canUseSingleRequest(indexes)) {
-                client.processDictation(chunks.single().file, settings.context, settings.mode, "audio_import", settings.voiceFocus, reference)
-            } else {
-                client.processDictationChunks(chunks.map { it.file }, settings.context, settings.mode, "audio_import", settings.voiceFocus, reference, indexes)
-            }
+            val result = client.processAudio(chunks.map { it.file }, chunks.map { it.index }, settings, "audio_import", reference)
             recordChunkResults(manifest, result, dir)
             val finalFile = File(dir, "final_output.txt")
             val rawFile = File(dir, "raw_transcript.txt")
@@ -472,6 +467,14 @@ class MainActivity : ComponentActivity() {
             )
         }
     }
+
+    /** One chunk [1] goes as a single request, any other set through the chunked path. */
+    private fun BackendClient.processAudio(files: List<File>, indexes: List<Int>, settings: SessionSettings, sourceType: String, reference: File?) =
+        if (RecoverySafety.canUseSingleRequest(indexes)) {
+            processDictation(files.single(), settings.context, settings.mode, sourceType, settings.voiceFocus, reference)
+        } else {
+            processDictationChunks(files, settings.context, settings.mode, sourceType, settings.voiceFocus, reference, indexes)
+        }
 
     internal fun listAudioImportTranscripts(): List<AudioImportTranscriptEntry> =
         File(filesDir, "imports").listFiles().orEmpty().mapNotNull { dir ->
@@ -553,13 +556,7 @@ class MainActivity : ComponentActivity() {
             val text = when {
                 chunks.isEmpty() -> client.rewrite(checkNotNull(session.partialTranscript) { "Nothing to retry." }.readText(), settings.mode, settings.context)
                 chunks.none { it.has("transcript_path") } -> {
-                    val files = chunks.map { File(it.getString("path")) }
-                    val indexes = chunks.map { it.getInt("index") }
-                    val result = if (RecoverySafety.canUseSingleRequest(indexes)) {
-                        client.processDictation(files.single(), settings.context, settings.mode, sourceType, settings.voiceFocus, reference)
-                    } else {
-                        client.processDictationChunks(files, settings.context, settings.mode, sourceType, settings.voiceFocus, reference, indexes)
-                    }
+                    val result = client.processAudio(chunks.map { File(it.getString("path")) }, chunks.map { it.getInt("index") }, settings, sourceType, reference)
                     recordChunkResults(manifest, result, dir)
                     result.finalOutput
                 }
