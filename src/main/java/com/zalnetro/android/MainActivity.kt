@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
             .put("mode", settings.mode.label)
             .put("source_file", source.absolutePath)
             .put("chunks", JSONArray())
-        val persist = { SessionFiles.write(File(dir, "manifest.json"), manifest.put("updated_at", System.currentTimeMillis()).toString()) }
+        val persist = { writeManifest(dir, manifest) }
         try {
             settings.save(dir)
             persist()
@@ -549,7 +549,7 @@ class MainActivity : ComponentActivity() {
         val client = prefs.backendClient(settings.secure)
         val reference = voiceReference(prefs, settings.voiceFocus)
         val sourceType = manifest.optString("source_type", session.sourceType)
-        val persist = { SessionFiles.write(File(dir, "manifest.json"), manifest.put("updated_at", System.currentTimeMillis()).toString()) }
+        val persist = { writeManifest(dir, manifest) }
         manifest.put("status", "processing").remove("error")
         persist()
         try {
@@ -639,6 +639,10 @@ internal fun SharedPreferences.backendClient(secure: Boolean = getBoolean(Zalnet
 internal fun Context.voiceReference(prefs: SharedPreferences, voiceFocus: Boolean): File? =
     File(filesDir, if (prefs.getInt(ZalnetroPrefs.KEY_VOICE_PROFILE_SLOT, 1) == 2) ZalnetroPrefs.VOICE_PROFILE_FILE_2 else ZalnetroPrefs.VOICE_PROFILE_FILE)
         .takeIf { voiceFocus && it.isFile }
+
+/** Writes a session's manifest.json, stamped with the time, as RecoveryStore reads it. */
+internal fun writeManifest(directory: File, manifest: JSONObject) =
+    SessionFiles.write(File(directory, "manifest.json"), manifest.put("updated_at", System.currentTimeMillis()).toString())
 
 /** Recent keeps the newest dictation first; commit() tells whether it was stored. */
 internal fun SharedPreferences.addRecentText(text: String): Boolean {

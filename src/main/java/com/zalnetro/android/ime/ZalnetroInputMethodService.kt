@@ -32,13 +32,13 @@ import com.zalnetro.android.core.RecoveryStore
 import com.zalnetro.android.core.ReviewCompletionReceipt
 import com.zalnetro.android.core.ReviewCompletionSource
 import com.zalnetro.android.core.ReviewEngagementStore
-import com.zalnetro.android.core.SessionFiles
 import com.zalnetro.android.core.SessionOwners
 import com.zalnetro.android.core.SessionSettings
 import com.zalnetro.android.core.ZalnetroMode
 import com.zalnetro.android.core.ZalnetroPrefs
 import com.zalnetro.android.failureMessage
 import com.zalnetro.android.voiceReference
+import com.zalnetro.android.writeManifest
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -391,10 +391,7 @@ class ZalnetroInputMethodService : InputMethodService() {
         setStatus(message)
     }
 
-    private fun persist(active: Recording) = SessionFiles.write(
-        File(active.directory, "manifest.json"),
-        active.manifest.put("updated_at", System.currentTimeMillis()).toString(),
-    )
+    private fun persist(active: Recording) = writeManifest(active.directory, active.manifest)
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
