@@ -275,6 +275,7 @@ internal fun MainActivity.ToolsTab() {
 
 @Composable
 private fun MainActivity.AudioImportSection() {
+    prefsVersion
     var kind by rememberSaveable { mutableStateOf(AudioImportKind.DICTATION) }
     SectionTitle("Audio import")
     Choice("Import as", AudioImportKind.entries, kind, AudioImportKind::displayName) { kind = it }
@@ -300,6 +301,7 @@ private fun MainActivity.AudioImportSection() {
 
 @Composable
 private fun MainActivity.RecoverySection() {
+    prefsVersion
     SectionTitle("Recovery")
     val sessions = RecoveryStore(filesDir).listSessions()
     if (sessions.isEmpty()) Text("Nothing to recover.")
@@ -319,6 +321,7 @@ private fun MainActivity.RecoverySection() {
 
 @Composable
 private fun MainActivity.VoiceFocusSection() {
+    prefsVersion
     SectionTitle("Voice Focus")
     SettingSwitch("Voice Focus", prefs.getBoolean(ZalnetroPrefs.KEY_VOICE_FOCUS, false)) {
         edit { putBoolean(ZalnetroPrefs.KEY_VOICE_FOCUS, it) }

@@ -89,10 +89,11 @@ class ImportRecoveryTest {
     fun failedImportIsRetriedFromRecoveryIntoRecent() {
         val token = prefs.getString(ZalnetroPrefs.KEY_BACKEND_TOKEN, "")
         prefs.edit().remove(ZalnetroPrefs.KEY_BACKEND_TOKEN).commit()
+        compose.onNodeWithText("Tools").performScrollTo().performClick()
+        compose.onNodeWithText("Nothing to recover.").assertExists()
         import(AudioImportKind.DICTATION, audio("offline.wav", 1.0))
         assertEquals("Your Zalnetro sign-in needs attention. Audio was saved; sign in again, then tap Retry.", activity.importMessage)
         prefs.edit().putString(ZalnetroPrefs.KEY_BACKEND_TOKEN, token).commit()
-        compose.onNodeWithText("Tools").performScrollTo().performClick()
         compose.onNodeWithText("Retry").performScrollTo().performClick()
         settle()
         assertEquals("Retry saved to Recent.", activity.recoveryMessage)

@@ -1,5 +1,6 @@
 package com.zalnetro.android
 
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -118,7 +119,7 @@ class SettingsTabsTest {
         signIn(TestHost.EMAIL)
         click("Tools")
         compose.activity.voiceSampleFile(1).writeBytes(ByteArray(48_000) { it.toByte() })
-        compose.onNodeWithContentDescription("Voice Lock sync").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Voice Lock sync").performScrollTo().performClick().assertIsOn()
         click("Upload 1")
         settle()
         compose.onNodeWithText("Voice sample 1 uploaded and active.").assertExists()
