@@ -16,6 +16,7 @@ class MainActivityTest {
     @Test
     fun rootTabsSwitchOnTap() {
         compose.onNodeWithText(AndroidRootTab.SETUP.description).assertExists()
+        compose.onNodeWithText("Send Feedback").assertExists()
         AndroidRootTab.entries.forEach { tab ->
             compose.onNodeWithText(tab.label).performClick()
             compose.onNodeWithText(tab.description).assertExists()

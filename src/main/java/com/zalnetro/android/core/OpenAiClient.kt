@@ -158,7 +158,8 @@ class OpenAiClient(
         // fixed hint.
         return when (val code = connection.responseCode) {
             401, 403 -> "OpenAI API key was rejected. Rebuild with a valid key or paste one in Zalnetro settings."
-            400 -> "OpenAI could not process the audio. Try a slightly longer, clearer recording. $message"
+            400 -> if (action == "transcription") "OpenAI could not process the audio. Try a slightly longer, clearer recording. $message"
+                else "OpenAI $action failed ($code): $message"
             408 -> "OpenAI $action timed out. Try again on a stronger connection."
             413 -> "Recording is too large. Zalnetro saved recovery audio for retry."
             429 -> "OpenAI rate limit or quota was reached. Try again later."
