@@ -37,7 +37,7 @@ internal class ReviewPromptCoordinator(
       lastWall = now
       // The dwell runs on elapsedRealtime, which wall-clock changes do not affect.
       val ready = dwell.ready(environment(), SystemClock.elapsedRealtime())
-      if (!inFlight && !clockBlocked && ready && store.eligible(now, stable)) dispatch(now)
+      if (!inFlight && !clockBlocked && ready && store.eligible(now, BuildConfig.VERSION_CODE)) dispatch(now)
       // Re-posts only while running, so pause() ends the loop.
       if (running) handler.postDelayed(this, POLL_MS)
     }
@@ -67,7 +67,7 @@ internal class ReviewPromptCoordinator(
 
   private fun dispatch(now: Long) {
     // Safety is rechecked at dispatch time; inFlight is set only after claimAttempt returns true.
-    if (!environment().safe || !store.claimAttempt(now, stable)) return
+    if (!environment().safe || !store.claimAttempt(now, BuildConfig.VERSION_CODE)) return
     inFlight = true
     // Snapshot of generation; any interaction() before the review flow answers bumps it, and the
     // launch is then skipped.
@@ -97,7 +97,7 @@ internal class ReviewPromptCoordinator(
         .setMessage("Share feedback or report a problem with Zalnetro.")
         .setPositiveButton("Send feedback") { _, _ -> ReviewSupportLinks.open(activity, ReviewSupportLinks.FEEDBACK) }
         .setNegativeButton("Not now", null)
-        .setNeutralButton("No more invitations") { _, _ -> store.setOptedOut(true, stable) }
+        .setNeutralButton("No more invitations") { _, _ -> store.setOptedOut(true, BuildConfig.VERSION_CODE) }
         .setOnDismissListener {
           // Dismissal counts as an interaction, so the dwell restarts before any later prompt.
           inFlight = false
@@ -109,7 +109,6 @@ internal class ReviewPromptCoordinator(
   }
 
   private companion object {
-    const val stable = 52
     const val POLL_MS = 500L
   }
 }

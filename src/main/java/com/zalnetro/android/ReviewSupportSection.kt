@@ -53,7 +53,7 @@ fun ReviewSupportSection(
             Switch(
                 checked = invitationsEnabled,
                 onCheckedChange = { enabled ->
-                    store.setOptedOut(!enabled, 52)
+                    store.setOptedOut(!enabled, BuildConfig.VERSION_CODE)
                     invitationsEnabled = !store.optedOut()
                 },
             )
